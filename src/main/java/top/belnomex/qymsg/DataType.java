@@ -1,0 +1,5 @@
+package top.belnomex.qymsg;
+
+public enum DataType {
+    JSON
+}
