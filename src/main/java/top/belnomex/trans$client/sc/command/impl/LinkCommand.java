@@ -13,6 +13,7 @@ public class LinkCommand extends Command{
     public void deal(QyMsg msg, TransClient client) throws Exception {
         QyMsg clone = client.clientConf.NORMAL_MSG.clone();
         clone.putMsgData("MSG","linked");
+        client.REQ_MSG_QUEUE.add(clone);
     }
 
 }
