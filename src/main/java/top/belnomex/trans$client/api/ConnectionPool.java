@@ -29,7 +29,7 @@ public class ConnectionPool {
         for (byte i = 0; i < poolMin; i++) amp.add(Connection.getInstance(config));
     }
 
-    public Connection next() throws Exception {
+    public synchronized Connection next() throws Exception {
         if (isInit) {
             throw new IllegalStateException("The init method has not been executed yet !!");
         }
