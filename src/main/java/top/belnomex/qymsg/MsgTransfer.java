@@ -49,7 +49,11 @@ public class MsgTransfer {
     }
 
     public void writeMessage(SocketChannel channel, String msg) throws IOException {
-        write(channel.socket().getOutputStream(), msg.getBytes(StandardCharsets.UTF_8));
+        writeQyBytes(channel, msg.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void writeQyBytes(SocketChannel channel, byte[] bytes) throws IOException {
+        write(channel.socket().getOutputStream(), bytes);
     }
 
     /**
