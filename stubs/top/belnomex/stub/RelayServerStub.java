@@ -21,7 +21,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -54,8 +56,12 @@ public class RelayServerStub {
     private final ServerSocketChannel trans;
     private final ServerSocket forward;
     private final Map<String, String> keys = new ConcurrentHashMap<>();
-    private final Map<String, List<TransObj>> uploads = new ConcurrentHashMap<>();
-    private final Map<String, List<TransObj>> downloads = new ConcurrentHashMap<>();
+    /**
+     * Per client id, the files of each transfer it asked for, in order; its transfer connections
+     * take them one at a time.
+     */
+    private final Map<String, Queue<List<TransObj>>> uploads = new ConcurrentHashMap<>();
+    private final Map<String, Queue<List<TransObj>>> downloads = new ConcurrentHashMap<>();
     private final LinkedBlockingQueue<Socket> waitingForwards = new LinkedBlockingQueue<>();
     private volatile Socket scSocket;
 
@@ -186,19 +192,20 @@ public class RelayServerStub {
             case "upload" -> {
                 List<TransObj> files = body.getList("upload", TransObj.class);
                 files = files == null ? List.of() : files;
-                uploads.put(msg.getFrom(), files);
+                // The client opens a transfer connection only when there are files to send.
+                if (!files.isEmpty()) pending(uploads, msg).add(files);
                 return "upload " + files.stream().map(TransObj::getFileName).toList();
             }
             case "download" -> {
                 TransObj obj = body.getObject("download", TransObj.class);
                 Path file = stored(obj.getFileName());
                 if (!Files.isRegularFile(file)) {
-                    downloads.put(msg.getFrom(), List.of());
+                    pending(downloads, msg).add(List.of());
                     return "no such file " + obj.getFileName();
                 }
                 obj.setFileId(UUIDUtil.randomUUID().toString());
                 obj.setSize(Files.size(file));
-                downloads.put(msg.getFrom(), List.of(obj));
+                pending(downloads, msg).add(List.of(obj));
                 return "download " + obj.getFileName() + " " + obj.getSize();
             }
             case "quit", "exit", "bye" -> {
@@ -208,6 +215,10 @@ public class RelayServerStub {
                 return text;
             }
         }
+    }
+
+    private static Queue<List<TransObj>> pending(Map<String, Queue<List<TransObj>>> map, QyMsg msg) {
+        return map.computeIfAbsent(msg.getFrom(), k -> new ConcurrentLinkedQueue<>());
     }
 
     private Path stored(String fileName) {
@@ -255,8 +266,8 @@ public class RelayServerStub {
                 }
             }
             try (channel) {
-                if (accepted && "upload".equals(text)) receiveFiles(channel, uploads.remove(kind.getFrom()));
-                if (accepted && "download".equals(text)) sendFiles(channel, downloads.remove(kind.getFrom()));
+                if (accepted && "upload".equals(text)) receiveFiles(channel, pending(uploads, kind).poll());
+                if (accepted && "download".equals(text)) sendFiles(channel, pending(downloads, kind).poll());
             }
         });
     }
