@@ -56,6 +56,7 @@ public class ClientAPI {
             HeartBeatThread.init(api.client);
             SendMsgThread.init(api.client);
             ReadMsgThread.init(api.client);
+            RcvQueueToContainer.init(api.client);
             return api;
         } catch (Exception e) {
             throw new CreateTransClientUnsuccessful("客户端创建失败", e);
