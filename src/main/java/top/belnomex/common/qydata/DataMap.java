@@ -2,7 +2,6 @@ package top.belnomex.common.qydata;
 
 import com.alibaba.fastjson2.JSONObject;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,18 +27,5 @@ public class DataMap extends JSONObject {
 
     public DataMap getDataMap(String key) {
         return getData(key);
-    }
-
-    /**
-     * 已是该类型的元素原样返回, 其余按 JSON 转换
-     */
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> List<T> getList(String key, Class<T> itemClass, com.alibaba.fastjson2.JSONReader.Feature... features) {
-        Object value = get(key);
-        if (value instanceof List<?> list && list.stream().allMatch(itemClass::isInstance)) {
-            return (List<T>) list;
-        }
-        return super.getList(key, itemClass, features);
     }
 }
