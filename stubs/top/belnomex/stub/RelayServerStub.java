@@ -18,7 +18,6 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -284,7 +283,7 @@ public class RelayServerStub {
 
     private void sendFiles(SocketChannel channel, List<TransObj> files) throws IOException {
         ConcurrentHashMap<String, TransObj> map = new ConcurrentHashMap<>();
-        for (TransObj obj : files == null ? new ArrayList<TransObj>() : files) map.put(obj.getFileId(), obj);
+        for (TransObj obj : files == null ? List.<TransObj>of() : files) map.put(obj.getFileId(), obj);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(map);
