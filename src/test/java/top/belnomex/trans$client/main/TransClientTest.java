@@ -5,6 +5,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -102,14 +103,13 @@ class TransClientTest {
         type("upload " + file);
         assertEquals("upload [data.bin]\n", next());
         Path stored = dir.resolve("storage/data.bin");
-        waitFor(() -> Files.exists(stored) && Files.size(stored) == bytes.length);
-        assertArrayEquals(bytes, Files.readAllBytes(stored));
+        waitFor(() -> Files.exists(stored) && Arrays.equals(bytes, Files.readAllBytes(stored)));
 
         type("download data.bin");
         assertEquals("download data.bin 300000\n", next());
         Path back = dir.resolve("down/data.bin");
-        waitFor(() -> Files.exists(back) && Files.size(back) == bytes.length);
-        assertArrayEquals(bytes, Files.readAllBytes(back));
+        // The file is sized before its bytes arrive, so wait for the content.
+        waitFor(() -> Files.exists(back) && Arrays.equals(bytes, Files.readAllBytes(back)));
     }
 
     @Test
