@@ -1,21 +1,34 @@
 package top.belnomex.trans$client.main;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import top.belnomex.qymsg.DataType;
 import top.belnomex.qymsg.MsgHelper;
+import top.belnomex.qymsg.MsgTransfer;
+import top.belnomex.qymsg.MsgType;
 import top.belnomex.qymsg.QyMsg;
+import top.belnomex.qymsg.bean.TransObj;
 import top.belnomex.stub.RelayServerStub;
 import top.belnomex.trans$client.api.ConnectionConfig;
 
@@ -43,8 +56,12 @@ class TransClientTest {
      * must answer linked.
      */
     private void start(int localPort) throws Exception {
+        start(localPort, builder -> builder);
+    }
+
+    private void start(int localPort, UnaryOperator<ConnectionConfig.Builder> settings) throws Exception {
         server = server(dir.resolve("storage"), localPort);
-        client = new TransClient(config(server).DEFAULT_DOWNLOAD_PATH(dir.resolve("down").toString()).build());
+        client = new TransClient(settings.apply(config(server).DEFAULT_DOWNLOAD_PATH(dir.resolve("down").toString())).build());
         HeartBeatThread.init(client);
         SendMsgThread.init(client);
         ReadMsgThread.init(client);
@@ -66,6 +83,52 @@ class TransClientTest {
     static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 100 && !condition.call(); i++) Thread.sleep(100);
         assertTrue(condition.call());
+    }
+
+    private interface ServerSide {
+        void serve(SocketChannel channel) throws Exception;
+    }
+
+    /**
+     * Plays the server's side of one transfer connection: accepts it on port, answers ok, runs side,
+     * then expects the client to close the connection.
+     */
+    private CompletableFuture<Void> transferServer(ServerSocketChannel port, ServerSide side) {
+        MsgTransfer transfer = client.clientConf.msgTransfer;
+        return CompletableFuture.runAsync(() -> {
+            try (SocketChannel channel = port.accept()) {
+                transfer.readQyMsg(channel, 0L);
+                transfer.readQyMsg(channel, 0L);
+                transfer.writeQyMsg(channel, new QyMsg(MsgType.NORM_MSG, DataType.JSON).putMsg("ok"));
+                side.serve(channel);
+                channel.socket().setSoTimeout(5000);
+                assertEquals(-1, channel.socket().getInputStream().read());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /**
+     * Announces files f0, f1, ... each missingBytes longer than its content, then sends each content.
+     */
+    private void sendFiles(SocketChannel channel, int missingBytes, byte[]... contents) throws Exception {
+        ConcurrentHashMap<String, TransObj> files = new ConcurrentHashMap<>();
+        for (int i = 0; i < contents.length; i++) {
+            TransObj obj = new TransObj("id" + i);
+            obj.setFileName("f" + i);
+            obj.setSize(contents[i].length + missingBytes);
+            files.put(obj.getFileId(), obj);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(files);
+        }
+        client.clientConf.msgTransfer.writeQyBytes(channel, bytes.toByteArray());
+        for (int i = 0; i < contents.length; i++) {
+            client.clientConf.msgTransfer.writeMessage(channel, "id" + i);
+            channel.write(ByteBuffer.wrap(contents[i]));
+        }
     }
 
     @AfterEach
@@ -165,4 +228,51 @@ class TransClientTest {
             assertEquals(0, files.count());
         }
     }
+
+    @Test
+    void downloadOfTwoFilesKeepsEachFileApart() throws Exception {
+        try (ServerSocketChannel port = ServerSocketChannel.open().bind(new InetSocketAddress(0))) {
+            start(-1, builder -> builder.PORT3(port.socket().getLocalPort()));
+            byte[] first = "0123456789".getBytes();
+            byte[] second = new byte[9000];
+            new Random(2).nextBytes(second);
+            // The stand-in has no f0; the transfer port here plays the server's side.
+            CompletableFuture<Void> transfer = transferServer(port, channel -> sendFiles(channel, 0, first, second));
+            type("download f0");
+            assertEquals("no such file f0\n", next());
+            transfer.get(15, TimeUnit.SECONDS);
+            assertArrayEquals(first, Files.readAllBytes(dir.resolve("down/f0")));
+            assertArrayEquals(second, Files.readAllBytes(dir.resolve("down/f1")));
+        }
+    }
+
+    @Test
+    void downloadEndsWhenTheServerClosesEarly() throws Exception {
+        try (ServerSocketChannel port = ServerSocketChannel.open().bind(new InetSocketAddress(0))) {
+            start(-1, builder -> builder.PORT3(port.socket().getLocalPort()));
+            CompletableFuture<Void> transfer = transferServer(port, channel -> {
+                sendFiles(channel, 90, new byte[10]);
+                channel.shutdownOutput();
+            });
+            type("download f0");
+            assertEquals("no such file f0\n", next());
+            transfer.get(15, TimeUnit.SECONDS);
+        }
+    }
+
+    @Test
+    void uploadClosesItsTransferConnection() throws Exception {
+        try (ServerSocketChannel port = ServerSocketChannel.open().bind(new InetSocketAddress(0))) {
+            start(-1, builder -> builder.PORT3(port.socket().getLocalPort()));
+            Path file = Files.writeString(dir.resolve("up.txt"), "up");
+            CompletableFuture<Void> transfer = transferServer(port, channel -> {
+                client.clientConf.msgTransfer.readQyBytes(channel);
+                assertEquals("up", new String(channel.socket().getInputStream().readNBytes(2)));
+            });
+            type("upload " + file);
+            assertEquals("upload [up.txt]\n", next());
+            transfer.get(15, TimeUnit.SECONDS);
+        }
+    }
+
 }

@@ -1,5 +1,6 @@
 package top.belnomex.trans$client.cs.command.impl;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -90,6 +91,7 @@ public class DownLoad extends Command {
                 // 需要下载
 
                 SocketChannel transChannel = null;
+                FileChannel fileChannel = null;
                 try {
                     //读取消息
                     transChannel = TransChannel.getTransChannel(client, client.clientConf.HOST, client.clientConf.PORT3, "download");
@@ -117,7 +119,7 @@ public class DownLoad extends Command {
                             }
                         }
                         FileUtil.createSizeFile2(file, size);
-                        FileChannel fileChannel = FileChannel.open(file.toPath(), StandardOpenOption.WRITE);
+                        fileChannel = FileChannel.open(file.toPath(), StandardOpenOption.WRITE);
 
                         long position = 0L;
                         long residue = size;
@@ -125,9 +127,13 @@ public class DownLoad extends Command {
                         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(1024 * 8);
                         do {
                             byteBuffer.clear();
+                            byteBuffer.limit((int) Math.min(byteBuffer.capacity(), residue));
 
                             fileChannel.position(position);
                             read = transChannel.read(byteBuffer);
+                            if (read < 0) {
+                                throw new EOFException(StringUtil.fillBrace("{} 缺少 {} 字节", fileName, residue));
+                            }
 
                             byteBuffer.flip();
 
@@ -148,6 +154,13 @@ public class DownLoad extends Command {
                     transChannel.close();
                 } catch (Exception e) {
 
+                    if (fileChannel != null) {
+                        try {
+                            fileChannel.close();
+                        } catch (IOException ex) {
+                            log.error("", ex);
+                        }
+                    }
                     if (transChannel != null) {
                         try {
                             transChannel.close();

@@ -92,6 +92,7 @@ public class Upload extends Command {
                     client.clientConf.msgTransfer.writeMessage(socket, fileId);
                     IoUtil.writeFile(new File(transObj.getSendPath()), socket, transObj.getProgress());
                 }
+                socket.close();
 
             } catch (Exception e) {
 
