@@ -40,7 +40,7 @@ public class ClientInteractionThread implements Runnable {
             //连接服务器
             socket = new Socket(TransClient.HOST, TransClient.PORT2);
             QyMsg ackHeader = HEART_BEAT.clone();
-            ackHeader.putMsg(HEART_BEAT);
+            ackHeader.putMsg(TransClient.HEART_BEAT);
             //写入心跳包
             MsgTransfer.writeQyMsg(socket, ackHeader);
             //循环读取消息并交给线程池处理
@@ -48,16 +48,19 @@ public class ClientInteractionThread implements Runnable {
                 try {
                     QyMsg readMsg = MsgTransfer.readQyMsg(socket, TransClient.CI_PartitionMsgQueue, TransClient.HEADER_BODY_INTERVAL);
                     POOL.execute(new DealMsgThread(readMsg, socket));
+                    continue;
                 } catch (IOException e) {
-                    //读取失败时重新连接并重发心跳包
+                    //读取失败时关闭旧连接, 重新连接并重发心跳包
+                    socket.close();
                     socket = new Socket(TransClient.HOST, TransClient.PORT2);
                     MsgTransfer.writeQyMsg(socket, ackHeader);
                 } catch (Exception e) {
                     log.error("异常", e);
                 }
-                //短暂睡眠
+                //出错后短暂睡眠
                 Thread.sleep(TransClient.HEART_BEAT_TIME);
             }
+            socket.close();
         } catch (Throwable throwable) {
             throw Lombok.sneakyThrow(throwable);
         }

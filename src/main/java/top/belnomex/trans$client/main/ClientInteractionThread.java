@@ -44,20 +44,24 @@ public class ClientInteractionThread implements Runnable {
     public void run() {
         Socket socket = new Socket(client.clientConf.HOST, client.clientConf.PORT2);
         QyMsg acHeader = HEART_BEAT.clone();
-        acHeader.putMsg(HEART_BEAT);
+        acHeader.putMsg(client.clientConf.HEART_BEAT);
         transfer.writeQyMsg(socket, acHeader);
         while (client.running.get()) {
             try {
                 QyMsg readMsg = transfer.readQyMsg(socket, client.running);
                 POOL.execute(new top.belnomex.trans$client.sc.thread.DealMsgThread(readMsg, client, socket, transfer));
+                continue;
             } catch (IOException e) {
-                // 连接异常时重新建立连接并重发握手消息
+                // 连接异常时关闭旧连接, 重新建立连接并重发握手消息
+                socket.close();
                 socket = new Socket(client.clientConf.HOST, client.clientConf.PORT2);
                 transfer.writeQyMsg(socket, acHeader);
             } catch (Exception e) {
                 log.error("异常", e);
             }
+            // 出错后短暂睡眠
             Thread.sleep(client.clientConf.HEART_BEAT_TIME);
         }
+        socket.close();
     }
 }

@@ -178,7 +178,9 @@ class TransClientTest {
     @Test
     void forwardCarriesBytesBothWays() throws Exception {
         try (ServerSocket local = new ServerSocket(0)) {
-            start(local.getLocalPort());
+            // The forward pushed after link is taken at once, not after a heart_beat_time.
+            start(local.getLocalPort(), builder -> builder.HEART_BEAT_TIME(10_000));
+            local.setSoTimeout(5000);
             try (Socket outside = new Socket("127.0.0.1", server.forwardPort())) {
                 outside.getOutputStream().write("ping".getBytes());
                 try (Socket inside = local.accept()) {
@@ -275,4 +277,16 @@ class TransClientTest {
         }
     }
 
+    @Test
+    void interactionConnectionOpensWithTheHeartBeatText() throws Exception {
+        try (ServerSocket sc = new ServerSocket(0)) {
+            server = server(dir.resolve("storage"), -1);
+            client = new TransClient(config(server).PORT2(sc.getLocalPort()).build());
+            ClientInteractionThread.init(client);
+            sc.setSoTimeout(5000);
+            try (Socket socket = sc.accept()) {
+                assertEquals("HEART_BEAT", MsgHelper.gainMsg(client.clientConf.msgTransfer.readMsg(socket, 5000)));
+            }
+        }
+    }
 }
