@@ -70,7 +70,7 @@ public class ReadMsgThread implements Runnable{
     private void fixSteamPipe() throws IOException {
         FutureTask<Integer> f = new FutureTask<>(()->{
             InputStream inputStream = TransClient.socket[0].getInputStream();
-            while(inputStream.read()!=-1);
+            while(inputStream.available()>0 && inputStream.read()!=-1);
             return 1;
         });
         new Thread(f).start();
