@@ -46,6 +46,7 @@ public class TransSocket implements Callable<Socket> {
         String s= MsgHelper.gainMsg(msg);
         if("ok".equals(s))
             return socket;
+        socket.close();
         return null;
     }
 }

@@ -21,6 +21,8 @@ public class LoginThread implements Callable<QyMsg> {
     public QyMsg call() throws Exception {
         try{
             TransClient.readMsgLock.lock();
+            if(TransClient.socket[0]!=null)
+                TransClient.socket[0].close();
             TransClient.socket[0] =new Socket(TransClient.HOST,TransClient.PORT);
             QyMsg header=new QyMsg(MsgType.AC,DataType.JSON);
             header.setFrom(TransClient.CLIENT_USER_ID);

@@ -72,7 +72,11 @@ public class GetSocket implements Callable<Socket> {
             // no entry and the default okkkko, the reply must read okkkko.
             if (loginData.getString("AC_STR", config.AC_STR).equals(MsgHelper.gainMsg(qyMsg))) {
                 return socket;
-            } else throw new LoginFailureException("check your ac str");
-        } else throw new LoginFailureException("not a stander connect msg " + qyMsg);
+            }
+            socket.close();
+            throw new LoginFailureException("check your ac str");
+        }
+        socket.close();
+        throw new LoginFailureException("not a stander connect msg " + qyMsg);
     }
 }

@@ -49,6 +49,7 @@ public class TransChannel implements Callable<SocketChannel> {
         if ("ok".equals(s)) {
             return channel;
         }
+        channel.close();
         return null;
     }
 

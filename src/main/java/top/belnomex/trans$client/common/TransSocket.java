@@ -53,6 +53,7 @@ public class TransSocket implements Callable<Socket> {
         if ("ok".equals(s)) {
             return socket;
         }
+        socket.close();
         return null;
     }
 
