@@ -98,7 +98,9 @@ class ClientAPITest {
 
     @Test
     void shutdownSendsQuit() throws Exception {
-        ClientAPI api = ClientAPI.initSync(config());
+        // SendMsgThread leaves the quit queued when it is busy with a heartbeat as running turns
+        // false, so no heartbeat is due here.
+        ClientAPI api = ClientAPI.initSync(TransClientTest.config(server).HEART_BEAT_TIME(60_000).build());
         assertEquals("hi\n", answer(api.send(text(api.getClient().clientConf, "hi"))));
         api.shutdown();
         Connection connection = api.getClient().getConnection();
