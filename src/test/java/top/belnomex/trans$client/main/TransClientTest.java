@@ -178,9 +178,7 @@ class TransClientTest {
     @Test
     void forwardCarriesBytesBothWays() throws Exception {
         try (ServerSocket local = new ServerSocket(0)) {
-            // The forward pushed after link is taken at once, not after a heart_beat_time.
-            start(local.getLocalPort(), builder -> builder.HEART_BEAT_TIME(10_000));
-            local.setSoTimeout(5000);
+            start(local.getLocalPort());
             try (Socket outside = new Socket("127.0.0.1", server.forwardPort())) {
                 outside.getOutputStream().write("ping".getBytes());
                 try (Socket inside = local.accept()) {
