@@ -13,7 +13,7 @@ public class ConnectionPool {
      * Stays true until init() runs; the no-arg constructor leaves it true and config unset.
      */
     private boolean isInit = true;
-    private final ConcurrentLinkedQueue<Connection> amp = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<Connection> connections = new ConcurrentLinkedQueue<>();
 
     public ConnectionPool() {
     }
@@ -26,7 +26,7 @@ public class ConnectionPool {
     public void init() throws Exception {
         isInit = false;
         final short poolMin = config.pool_min;
-        for (byte i = 0; i < poolMin; i++) amp.add(Connection.getInstance(config));
+        for (byte i = 0; i < poolMin; i++) connections.add(Connection.getInstance(config));
     }
 
     public synchronized Connection next() throws Exception {
@@ -34,22 +34,22 @@ public class ConnectionPool {
             throw new IllegalStateException("The init method has not been executed yet !!");
         }
         // With pool_min 2 and pool_max 10, the first eight calls each open a new connection.
-        if (amp.size() < config.pool_max) {
+        if (connections.size() < config.pool_max) {
             final Connection instance = Connection.getInstance(config);
-            amp.add(instance);
+            connections.add(instance);
             return instance;
         }
         for (; ; ) {
-            final Connection poll = amp.poll();
-            if (poll == null || (poll.isClose && amp.size() < config.pool_max)) {
+            final Connection head = connections.poll();
+            if (head == null || (head.isClose && connections.size() < config.pool_max)) {
                 break;
             }
-            amp.add(poll);
-            if (!poll.isClose) return poll;
+            connections.add(head);
+            if (!head.isClose) return head;
         }
 
         final Connection instance = Connection.getInstance(config);
-        amp.add(instance);
+        connections.add(instance);
         return instance;
     }
 }
