@@ -9,7 +9,6 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -99,13 +98,12 @@ public class DownLoad extends Command {
                     byte[] bytes = client.clientConf.msgTransfer.readQyBytes(transChannel);
                     ConcurrentHashMap<String, TransObj> dataMap = IoUtil.deserializationObj(bytes, ConcurrentHashMap.class);
 
-                    Set<String> strings = dataMap.keySet();
-                    String s;
-                    for (String key : strings) {
+                    String fileId;
+                    for (String key : dataMap.keySet()) {
                         //读取消息 文件id
-                        s = new String(client.clientConf.msgTransfer.readQyBytes(transChannel), StandardCharsets.UTF_8);
+                        fileId = new String(client.clientConf.msgTransfer.readQyBytes(transChannel), StandardCharsets.UTF_8);
                         //当前文件
-                        TransObj transObj = dataMap.get(s);
+                        TransObj transObj = dataMap.get(fileId);
                         long size = transObj.getSize();
                         String fileName = transObj.getFileName();
                         //获取路径信息

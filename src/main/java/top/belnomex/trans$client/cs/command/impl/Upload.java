@@ -41,17 +41,17 @@ public class Upload extends Command {
             // 进度对象
             List<Progress> uploadProgress = dataMap.getList("uploadProgress", Progress.class);
             dataMap.remove("uploadProgress");
-            String s = UUIDUtil.randomUUID().toString();
+            String fileId = UUIDUtil.randomUUID().toString();
             for (int i = 0; i < list.size(); i++) {
                 File file = list.get(i);
                 Progress progress = uploadProgress.get(i);
-                TransObj transObj = new TransObj(s);
+                TransObj transObj = new TransObj(fileId);
                 transObjs.add(transObj);
                 transObj.setFileName(file.getName());
                 transObj.setSendPath(file.getAbsolutePath());
                 transObj.setUpload(true);
-                s = UUIDUtil.randomUUID().toString();
-                transObj.setNextId(s);
+                fileId = UUIDUtil.randomUUID().toString();
+                transObj.setNextId(fileId);
                 transObj.setSize(file.length());
                 transObj.setProgress(progress);
             }
