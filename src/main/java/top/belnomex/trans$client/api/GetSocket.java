@@ -59,11 +59,11 @@ public class GetSocket implements Callable<Socket> {
         socket.setKeepAlive(true);
         socket.connect(new InetSocketAddress(config.HOST, config.PORT));
 
-        final QyMsg AcMsg = new QyMsg(MsgType.AC, DataType.JSON);
-        AcMsg.setFrom(config.CLIENT_USER_ID);
-        AcMsg.putMsgData("AC_STR", config.AC_STR).putMsgData("LAN_Address", socket.getLocalAddress().getHostAddress()).putMsgData("LOGIN_DATA", loginData);
+        final QyMsg acMsg = new QyMsg(MsgType.AC, DataType.JSON);
+        acMsg.setFrom(config.CLIENT_USER_ID);
+        acMsg.putMsgData("AC_STR", config.AC_STR).putMsgData("LAN_Address", socket.getLocalAddress().getHostAddress()).putMsgData("LOGIN_DATA", loginData);
 
-        config.msgTransfer.writeQyMsg(socket, AcMsg);
+        config.msgTransfer.writeQyMsg(socket, acMsg);
 
         // A fresh true flag, so this read is not tied to the config's RUNNING flag.
         QyMsg qyMsg = config.msgTransfer.readQyMsg(socket, new AtomicBoolean(true));

@@ -110,12 +110,12 @@ public class ClientAPI {
                 connection.lock.unlock();
             }
         } else {
-            String genMsgId = msg.genMsgId();
+            String msgId = msg.genMsgId();
             client.REQ_MSG_QUEUE.put(msg);
             AtomicBoolean polling = new AtomicBoolean(true);
             FutureTask<QyMsg> task = new FutureTask<>(() -> {
                 while (polling.get()) {
-                    QyMsg found = client.RCV_MSG_CONTAINER.remove(genMsgId);
+                    QyMsg found = client.RCV_MSG_CONTAINER.remove(msgId);
                     if (found != null) {
                         return found;
                     }

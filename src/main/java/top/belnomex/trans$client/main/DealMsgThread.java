@@ -39,9 +39,9 @@ public record DealMsgThread(QyMsg msgHeader, Connection conn, TransClient client
                     logger.error("", e);
                 }
             }
-            Reg_Class.forEach((regx, clazzx) -> {
+            Reg_Class.forEach((regx, registered) -> {
                 if (MsgHelper.gainMsg(msgHeader).matches(regx)) {
-                    command.set(clazzx);
+                    command.set(registered);
                 }
             });
         } catch (Exception e) {

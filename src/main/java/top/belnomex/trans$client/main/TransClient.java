@@ -56,12 +56,12 @@ public class TransClient {
      * 客户端启动测试
      */
     public static void main(String[] args) throws Exception {
-        ConnectionConfig build = new ConnectionConfig
+        ConnectionConfig config = new ConnectionConfig
                 .Builder(ConnectionConfig.Type.FILE)
                 .Pool_max(1)
                 .Pool_min(1)
                 .build();
-        TransClient client = new TransClient(build);
+        TransClient client = new TransClient(config);
         HeartBeatThread.init(client);
         SendMsgThread.init(client);
         ReadMsgThread.init(client);
