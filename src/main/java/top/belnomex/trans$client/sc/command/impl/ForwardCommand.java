@@ -14,7 +14,6 @@ import top.belnomex.trans$client.common.TransSocket;
 import top.belnomex.trans$client.cs.command.Command;
 import top.belnomex.trans$client.main.TransClient;
 
-@SuppressWarnings("unchecked")
 public class ForwardCommand extends Command{
     private static final Logger log = LoggerFactory.getLogger(ForwardCommand.class);
 
@@ -26,8 +25,6 @@ public class ForwardCommand extends Command{
      */
     @Override
     public void deal(QyMsg msg, TransClient client) throws Exception {
-        QyMsg clone = client.clientConf.NORMAL_MSG.clone();
-        clone.putMsgData("key","fwd");
         String port = MsgHelper.gainMsgValue(msg, "port");
         Socket transSocket = TransSocket.getTransSocket(client, client.clientConf.HOST, client.clientConf.PORT3);
 

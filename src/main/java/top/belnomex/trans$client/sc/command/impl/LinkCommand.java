@@ -4,7 +4,6 @@ import top.belnomex.qymsg.QyMsg;
 import top.belnomex.trans$client.cs.command.Command;
 import top.belnomex.trans$client.main.TransClient;
 
-@SuppressWarnings("unchecked")
 public class LinkCommand extends Command{
 
     private static final String commandRegx = "^(link).*$";
